@@ -1,0 +1,7 @@
+package com.telrilor.mtpprinter;
+
+public final class R {
+
+    private R() {
+    }
+}
