@@ -47,6 +47,6 @@ class ModuleDefinition(body: ModuleDefinition.() -> Unit) {
   // The host's calls: a function by its name with its arguments, and OnDestroy.
   fun call(name: String, vararg args: Any?): Any? =
     (functions[name] ?: throw IllegalArgumentException("No function $name"))(args.toList())
+
   fun destroy() = onDestroy.forEach { it() }
 }
-
